@@ -22,9 +22,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubs.ShopServer;
@@ -37,7 +39,18 @@ import stubs.ShopServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected ShopServer server;
-    private final ThreadPoolExecutor tasks = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    private final ExecutorService thread = Executors.newSingleThreadExecutor();
+    private final AtomicInteger running = new AtomicInteger();
+    private final Executor tasks = task -> {
+        running.incrementAndGet();
+        thread.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                running.decrementAndGet();
+            }
+        });
+    };
 
     @Before
     public void startServer() throws Exception {
@@ -49,9 +62,10 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        thread.shutdownNow();
+        thread.awaitTermination(10, TimeUnit.SECONDS);
         server.stop();
-        tasks.shutdownNow();
     }
 
     protected static Context app() {
@@ -79,7 +93,7 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 return;
             }
