@@ -137,8 +137,8 @@ public class BasketActivity extends AppCompatActivity{
                 }
                 //endregion
             }
-            // This always returns true, so onPostExecute always reloads the list and shows the
-            // order button, whatever the server replied.
+            // This always returns true, so onPostExecute always shows the order button and
+            // reloads the list, which hides it again when the basket is empty.
             return true;
         }
 
@@ -155,8 +155,8 @@ public class BasketActivity extends AppCompatActivity{
             findViewById(R.id.progress).setVisibility(View.GONE);
             if (param)
             {
-                listBasket();
                 findViewById(R.id.btn_basket_order).setVisibility(View.VISIBLE);
+                listBasket();
             }
         }
     }
