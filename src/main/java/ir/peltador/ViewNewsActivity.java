@@ -101,7 +101,7 @@ public class ViewNewsActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.txt_header_title)).setText(n.note);
         ((TextView) findViewById(R.id.txt_desc)).setText(n.des);
 
-        // The image stays hidden unless a download decodes successfully.
+        // The image stays hidden unless its file is there or a download decodes successfully.
         findViewById(R.id.img_d1).setVisibility(View.GONE);
         if(n.d1.length() > 0) {
             File f = newsImageFile(n.d1);
@@ -115,6 +115,7 @@ public class ViewNewsActivity extends AppCompatActivity {
                 }
             }else {
                 ((ImageView) findViewById(R.id.img_d1)).setImageBitmap( BitmapFactory.decodeFile(f.getAbsolutePath()));
+                findViewById(R.id.img_d1).setVisibility(View.VISIBLE);
             }
         }
     }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Executor;
@@ -124,6 +125,11 @@ public abstract class AppTest {
         FirstActivity first = open(FirstActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         waitFor(first::isFinishing);
         return next(first, HomeActivity.class);
+    }
+
+    /** The text of the last toast: Main.showToast puts it in its own view. */
+    protected static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txt_toast)).getText().toString();
     }
 
     protected static void click(Activity activity, int id) {

@@ -55,10 +55,6 @@ public class SigninTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txt_toast)).getText().toString();
-    }
-
     private static void pick(Activity activity, int list, String title) {
         ListView view = activity.findViewById(list);
         for (int i = 0; i < view.getCount(); i++)
