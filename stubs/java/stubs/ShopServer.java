@@ -102,7 +102,7 @@ public class ShopServer {
         System.out.println("ShopServer listening on 127.0.0.1:" + server.port());
     }
 
-    private void load(Path file) throws IOException {
+    public synchronized void load(Path file) throws IOException {
         String[] last = null;
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.startsWith("#"))

@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 import okhttp3.FormBody;
@@ -111,6 +113,18 @@ public class BasketTest extends AppTest {
         assertFalse(shown(invoice, R.id.btn_basket_order));
         ((LinearLayout) invoice.findViewById(R.id.lin_basket)).getChildAt(1).findViewById(R.id.lin_back).performLongClick();
         assertFalse(shown(invoice, R.id.lin_menu));
+    }
+
+    @Test
+    public void sellingSwitchedOffShowsEtcAndAddsNothing() throws Exception {
+        Path off = Files.createTempFile("shop", ".txt");
+        Files.writeString(off, "data~0\n");
+        server.load(off);
+        ViewAdverActivity adver = add(newest(true), 1, 2);
+        assertEquals(app().getString(R.string.sell_enable), toast());
+        assertTrue(shownText(adver.findViewById(R.id.lin_price)).contains(app().getString(R.string.etc)));
+        assertFalse(shown(adver, R.id.txt_footer_basket_dcount));
+        assertEquals("", serverRows());
     }
 
     @Test
