@@ -575,6 +575,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
             findViewById(R.id.edittext_search).setVisibility(View.GONE);
             findViewById(R.id.img_settings).setVisibility(View.VISIBLE);
             findViewById(R.id.img_search).setVisibility(View.VISIBLE);
+            findViewById(R.id.img_filter).setVisibility(View.VISIBLE);
             findViewById(R.id.txt_header_title).setVisibility(View.VISIBLE);
             adver_header.showHeader();
             if (adver_footer != null)
