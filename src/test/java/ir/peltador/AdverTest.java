@@ -17,9 +17,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 
 public class AdverTest extends AppTest {
     // The special-offer tiles on Home, by stock: vacuum cleaner (adver 3), drill, fridge (adver 1).
@@ -138,11 +136,11 @@ public class AdverTest extends AppTest {
         assertEquals("price~1", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         assertEquals(View.GONE, view.findViewById(R.id.btn_sms_price).getVisibility());
 
-        sms("+989120000000", "peltador~price~1~26000000~24000000");  // not the service
-        sms("+98100020400", "peltador~price~1~26000000~24000000~0"); // six fields
-        sms("+98100020400", "peltador~price~3~26000000~24000000");    // another advert
+        receiveSms("+989120000000", "peltador~price~1~26000000~24000000");  // not the service
+        receiveSms("+98100020400", "peltador~price~1~26000000~24000000~0"); // six fields
+        receiveSms("+98100020400", "peltador~price~3~26000000~24000000");    // another advert
         assertTrue(shownText(view.findViewById(R.id.lin_price)).startsWith("تماس بگیرید\n")); // offline: no price yet
-        sms("+98100020400", "peltador~price~1~26000000~24000000");
+        receiveSms("+98100020400", "peltador~price~1~26000000~24000000");
         String screen = shownText(view.getWindow().getDecorView());
         assertTrue(screen.contains("26,000,000 تومان") && screen.contains("24,000,000 تومان"));
     }
@@ -187,23 +185,5 @@ public class AdverTest extends AppTest {
             int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
             view.onTouchEvent(MotionEvent.obtain(0, i, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
         }
-    }
-
-    /** An SMS as the phone delivers it: a GSM SMS-DELIVER PDU (UCS-2 body) in an SMS_RECEIVED broadcast. */
-    private void sms(String from, String body) {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        String digits = from.substring(1);
-        pdu.writeBytes(new byte[]{0, 0x04, (byte) digits.length(), (byte) 0x91}); // no SMSC, SMS-DELIVER, international sender
-        String nibbles = digits.length() % 2 == 0 ? digits : digits + "F";
-        for (int i = 0; i < nibbles.length(); i += 2)
-            pdu.write(Integer.parseInt("" + nibbles.charAt(i + 1) + nibbles.charAt(i), 16));
-        pdu.writeBytes(new byte[]{0, 0x08, 0x42, 0x11, 0x02, 0x21, 0x43, 0x65, 0x00}); // protocol, UCS-2, time stamp
-        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        pdu.write(text.length);
-        pdu.writeBytes(text);
-        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
-        app().sendBroadcast(intent);
-        settle();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -125,6 +128,29 @@ public abstract class AppTest {
         FirstActivity first = open(FirstActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         waitFor(first::isFinishing);
         return next(first, HomeActivity.class);
+    }
+
+    /** Android starts the MainService that Main's start asked for. */
+    protected void startMainService() {
+        Intent service = shadowOf((Application) app()).getNextStartedService();
+        assertEquals(MainService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(MainService.class, service).create().startCommand(0, 1);
+    }
+
+    /** An SMS as the phone delivers it: a GSM SMS-DELIVER PDU (UCS-2 body) in an SMS_RECEIVED broadcast. */
+    protected void receiveSms(String from, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        String digits = from.substring(1);
+        pdu.writeBytes(new byte[]{0, 0x04, (byte) digits.length(), (byte) 0x91}); // no SMSC, SMS-DELIVER, international sender
+        String nibbles = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < nibbles.length(); i += 2)
+            pdu.write(Integer.parseInt("" + nibbles.charAt(i + 1) + nibbles.charAt(i), 16));
+        pdu.writeBytes(new byte[]{0, 0x08, 0x42, 0x11, 0x02, 0x21, 0x43, 0x65, 0x00}); // protocol, UCS-2, time stamp
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.writeBytes(text);
+        app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu.toByteArray()}));
+        settle();
     }
 
     /** The text of the last toast: Main.showToast puts it in its own view. */

@@ -10,12 +10,10 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -99,7 +97,7 @@ public class BasketTest extends AppTest {
         click(basket, R.id.btn_basket_order);
         settle();
         assertTrue(basket.isFinishing());
-        assertEquals("سفارش شما ثبت شد", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txt_toast)).getText());
+        assertEquals("سفارش شما ثبت شد", toast());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
         assertFalse(shown(list, R.id.txt_footer_basket_dcount));
 

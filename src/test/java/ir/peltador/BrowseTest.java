@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.*;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -213,7 +212,7 @@ public class BrowseTest extends AppTest {
 
         home.onBackPressed();
         assertFalse(home.isFinishing());
-        assertEquals("برای خروج دوباره بزنید", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txt_toast)).getText());
+        assertEquals("برای خروج دوباره بزنید", toast());
         home.onBackPressed();
         assertTrue(home.isFinishing());
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -42,10 +41,9 @@ public class MessageTest extends AppTest {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    /** Main's start asks for MainService; Android starts it, and its 20 s poll runs. */
+    /** MainService runs its first poll. */
     private void startService() {
-        Intent service = shadowOf((Application) app()).getNextStartedService();
-        Robolectric.buildService(MainService.class, service).create().startCommand(0, 1);
+        startMainService();
         waitFor(() -> notifications().size() == 3);
     }
 

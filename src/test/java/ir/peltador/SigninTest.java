@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
@@ -17,35 +16,10 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 public class SigninTest extends AppTest {
     private static final String MOBILE = "09121234567";
-
-    /** A GSM SMS-DELIVER PDU from the sender, with a UCS-2 body, as the radio hands it over. */
-    private static byte[] pdu(String sender, String body) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[]{0x00, 0x04}); // no SMSC, SMS-DELIVER
-        String digits = sender.replace("+", "");
-        out.write(digits.length());
-        out.write(sender.startsWith("+") ? 0x91 : 0x81);
-        digits += digits.length() % 2 == 0 ? "" : "F";
-        for (int i = 0; i < digits.length(); i += 2)
-            out.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
-        out.writeBytes(new byte[]{0x00, 0x08, 0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00}); // PID, UCS-2, time
-        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        out.write(text.length);
-        out.writeBytes(text);
-        return out.toByteArray();
-    }
-
-    private void receiveSms(String sender, String body) {
-        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu(sender, body)});
-        app().sendBroadcast(sms);
-        settle();
-    }
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

@@ -1,15 +1,10 @@
 package ir.peltador;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -23,9 +18,7 @@ import java.io.FileOutputStream;
 public class Start extends AppTest {
     @Test
     public void start() throws Exception {
-        Intent service = shadowOf((android.app.Application) app()).getNextStartedService();
-        assertEquals(MainService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(MainService.class, service).create().startCommand(0, 1);
+        startMainService();
         HomeActivity home = launch();
         View screen = home.getWindow().getDecorView();
         System.out.println("Screen: HomeActivity\n" + shownText(screen));
