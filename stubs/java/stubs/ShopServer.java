@@ -30,7 +30,6 @@ public class ShopServer {
     private static final Set<String> FOLDERS = Set.of("brand", "sublist", "adver", "news", "message");
     private static final Set<String> USER_ACTIONS = Set.of("set_mobile", "check_received_sms", "save_data", "basket",
             "add_basket", "remove_basket", "order_basket", "like", "dislike", "message", "request", "upload");
-    private static final Pattern UPLOAD_PART = Pattern.compile("(?i)(?<![a-z])name=\"upload\"");
 
     private final HttpServer http;
     private final Random random = new Random();
@@ -137,8 +136,11 @@ public class ShopServer {
                 String type = Objects.toString(exchange.getRequestHeaders().getFirst("Content-Type"), "");
                 Map<String, String> params = new HashMap<>();
                 form(exchange.getRequestURI().getRawQuery(), params);
+                params.remove("password_code"); // a secret counts only from the body
                 if (!type.startsWith("multipart/"))
                     form(new String(body, StandardCharsets.UTF_8), params);
+                else if (part(type, body, "password_code") != null)
+                    params.put("password_code", new String(part(type, body, "password_code"), StandardCharsets.UTF_8));
                 String reply;
                 try {
                     synchronized (this) {
@@ -336,7 +338,7 @@ public class ShopServer {
                 Request r = requests.get(num(p.get("kindex")));
                 if (r == null || r.user != user)
                     return "error~invalid.kindex";
-                byte[] file = uploadPart(type, body);
+                byte[] file = part(type, body, "upload");
                 if (file == null)
                     return "error~no.upload";
                 r.upload = file;
@@ -378,8 +380,8 @@ public class ShopServer {
         return baskets.stream().filter(b -> b.user == user && b.code == 0).toList();
     }
 
-    /** The content of the multipart part named "upload" (boundary from the Content-Type), or null. */
-    private static byte[] uploadPart(String type, byte[] body) {
+    /** The content of the multipart part with that name (boundary from the Content-Type), or null. */
+    private static byte[] part(String type, byte[] body, String name) {
         int at = type.indexOf("boundary=");
         if (at < 0)
             return null;
@@ -387,7 +389,7 @@ public class ShopServer {
         String text = new String(body, StandardCharsets.ISO_8859_1); // one char per byte
         for (String part : text.split(Pattern.quote("--" + boundary))) {
             int head = part.indexOf("\r\n\r\n");
-            if (head < 0 || !UPLOAD_PART.matcher(part.substring(0, head)).find())
+            if (head < 0 || !Pattern.compile("(?i)(?<![a-z_])name=\"" + name + "\"").matcher(part.substring(0, head)).find())
                 continue;
             String content = part.substring(head + 4);
             if (content.endsWith("\r\n"))

@@ -47,7 +47,7 @@ public class AdverFooter extends LinearLayout {
             grid_view.findViewById(R.id.lin_back).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(AdverFooter.this.context, ViewAdverActivity.class);
+                    Intent intent = new Intent(contx, ViewAdverActivity.class);
                     intent.putExtra("kindex", item.kindex);
                     contx.startActivity(intent);
                 }

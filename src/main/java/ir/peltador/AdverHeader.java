@@ -126,9 +126,9 @@ public class AdverHeader extends LinearLayout {
                 title_value.callback = new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(AdverHeader.this.context, PriceListActivity.class);
+                        Intent intent = new Intent(getContext(), PriceListActivity.class);
                         intent.putExtra("sublist", title_value.kindex);
-                        AdverHeader.this.context.startActivity(intent);
+                        getContext().startActivity(intent);
                     }
                 };
             }
@@ -140,9 +140,9 @@ public class AdverHeader extends LinearLayout {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 int sublist = sublist_adapter.array.get(pos).kindex;
-                Intent intent = new Intent(AdverHeader.this.context, HomeActivity.class);
+                Intent intent = new Intent(getContext(), HomeActivity.class);
                 intent.putExtra("sublist", sublist);
-                AdverHeader.this.context.startActivity(intent);
+                getContext().startActivity(intent);
             }
         });
         listview_sublist.setAdapter(this.sublist_adapter);

@@ -97,6 +97,7 @@ public class BasketActivity extends AppCompatActivity{
                 Basket basket=list_basket.get(i);
 
                 //region remove basket
+                builder=new FormBody.Builder();
                 builder.add("action","remove_basket");
                 builder.add("basket_index",String.valueOf(basket.kindex));
                 builder.add("password_code",Main.password_code);
@@ -108,6 +109,7 @@ public class BasketActivity extends AppCompatActivity{
                     db.runSql("delete from basket where (kindex='" + basket.kindex + "')");
 
                     //region add basket
+                    builder=new FormBody.Builder();
                     builder.add("action","add_basket");
                     builder.add("adver_index",String.valueOf(basket.adver_index));
                     builder.add("dcount",String.valueOf(basket.dcount));
@@ -140,6 +142,12 @@ public class BasketActivity extends AppCompatActivity{
             // This always returns true, so onPostExecute always shows the order button and
             // reloads the list, which hides it again when the basket is empty.
             return true;
+        }
+
+        @Override
+        protected void onCancelled() {
+            // Runs once the loop has ended, so the rows it writes are not cut off.
+            db.close();
         }
 
         @Override
@@ -357,7 +365,8 @@ public class BasketActivity extends AppCompatActivity{
     public void onDestroy()
     {
         // Polling stops and the tasks are cancelled before the database closes. A cancelled
-        // AsyncTask does not run onPostExecute, which would touch views and the database.
+        // AsyncTask does not run onPostExecute, which would touch views and the database. A
+        // refresh still looping closes the database in its onCancelled instead.
         handler.removeCallbacks(runnable_connection);
         if (update_basket_task!=null)
         {
@@ -371,7 +380,8 @@ public class BasketActivity extends AppCompatActivity{
         {
             remove_basket_task.cancel(true);
         }
-        db.close();
+        if (update_basket_task==null || update_basket_task.getStatus()==AsyncTask.Status.FINISHED)
+            db.close();
         // Nulling context lets the delayed screenshot runnable detect that the activity is gone.
         context=null;
         super.onDestroy();

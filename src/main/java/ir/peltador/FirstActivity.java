@@ -54,9 +54,8 @@ public class FirstActivity extends AppCompatActivity {
         if (android.content.Intent.ACTION_VIEW.equals(action)) {
             if (data != null) {
                 String kindex = data.getQueryParameter("kindex");
-                if (kindex != null && kindex.length() > 0) {
-                    // kindex must be a decimal integer; any other text throws
-                    // NumberFormatException here.
+                if (kindex != null && kindex.matches("[0-9]{1,9}")) {
+                    // Any other kindex falls through to the normal splash below.
                     int adver_kindex = Integer.valueOf(kindex);
                     List<Adver> ls = db.searchAdver("where (kindex='" + adver_kindex + "')", false);
                     // An advertisement that is not stored locally falls through to the normal
@@ -108,7 +107,9 @@ public class FirstActivity extends AppCompatActivity {
         if (update_task != null) {
             update_task.cancel(true);
         }
-        db.close();
+        // A running update closes the database in onCancelled, once its writes have ended.
+        if (update_task == null || update_task.getStatus() == AsyncTask.Status.FINISHED)
+            db.close();
         context = null;
         super.onDestroy();
     }
@@ -283,6 +284,11 @@ public class FirstActivity extends AppCompatActivity {
                 }
             }
             return true;
+        }
+
+        @Override
+        protected void onCancelled() {
+            db.close();
         }
 
         @Override

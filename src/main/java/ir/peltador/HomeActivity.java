@@ -498,7 +498,11 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
         if (update_task != null)
             update_task.cancel(true);
         handler.removeCallbacks(runnable_connection);
-        db.close();
+        // A download or update still writing closes the database in its onCancelled instead.
+        if ((download_adver_task == null || download_adver_task.getStatus() == AsyncTask.Status.FINISHED)
+                && (update_task == null || update_task.getStatus() == AsyncTask.Status.FINISHED))
+            db.close();
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
         context = null;
         Main.is_app_run = false;
         super.onDestroy();
@@ -1065,7 +1069,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
         adver_data.exists_count = adver.exists_count;
         adver_data.title = adver.title;
         adver_data.price = adver.price;
-        if (adver.price < adver.price_second && adver.price_second != 0)
+        if (adver.price_second < adver.price && adver.price_second != 0)
             adver_data.price = adver.price_second;
         adver_data.price_desc = getString(R.string.price_from_to);
         adver_data.price_desc = adver_data.price_desc.replace("from", String.valueOf(adver.dcount_from));
@@ -1097,6 +1101,12 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
         {
             List<AdverData> return_list = downloadAdvers(sublist, brand, sell_kind);
             return return_list;
+        }
+
+        @Override
+        protected void onCancelled()
+        {
+            db.close();
         }
 
         @Override
@@ -1197,11 +1207,12 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
 
     private class DownloadAdverIconTask extends AsyncTask<Integer, Integer, Bitmap>
     {
-        final int position;
+        // The row is taken when the task is made, since a search or filter may refill the list
+        final AdverData adver;
 
         DownloadAdverIconTask(int position)
         {
-            this.position = position;
+            this.adver = adapter_adver.adver_array.get(position);
         }
 
         @Override
@@ -1209,11 +1220,11 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
         {
             if (context == null)
                 return null;
-            if (adapter_adver.adver_array.get(position).image == 0)
+            if (adver.image == 0)
                 return BitmapFactory.decodeResource(getResources(), R.drawable.pic_large);
-            File file = new File(Main.MEDIA_PATH + "/adver/" + adapter_adver.adver_array.get(position).image + "_resize.jpg");
+            File file = new File(Main.MEDIA_PATH + "/adver/" + adver.image + "_resize.jpg");
             if (!file.exists())
-                Routins.downloadFile("http://www.shop.example/admin/adver/" + adapter_adver.adver_array.get(position).image + "_resize.jpg", file.getAbsolutePath());
+                Routins.downloadFile("http://www.shop.example/admin/adver/" + adver.image + "_resize.jpg", file.getAbsolutePath());
             return BitmapFactory.decodeFile(file.getAbsolutePath());
         }
 
@@ -1224,7 +1235,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
                 return;
             if (icon != null)
             {
-                adapter_adver.adver_array.get(position).icon = icon;
+                adver.icon = icon;
                 if (action.equals("default"))
                 {
                     HeaderViewListAdapter wrapper_adapter = (HeaderViewListAdapter) listview_adver.getAdapter();
@@ -1301,6 +1312,12 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
             }
             return true;
         }
+
+        @Override
+        protected void onCancelled()
+        {
+            db.close();
+        }
     }
 
     private final Comparator<AdverData> comprator = new Comparator<AdverData>()
@@ -1313,7 +1330,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
             if (sort == 1)
             {
                 if (o1.price == 0)
-                    return 1;
+                    return o2.price == 0 ? 0 : 1;
                 if (o2.price == 0)
                     return -1;
                 return Integer.compare(o1.price, o2.price);

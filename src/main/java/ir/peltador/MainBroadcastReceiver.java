@@ -32,7 +32,7 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
                         continue;
 
                     // Strip country code and leading zero before matching the service numbers
-                    if (sender.substring(0, 2).equals("98"))
+                    if (sender.startsWith("98"))
                         sender = sender.substring(2);
 
                     if (sender.startsWith("0"))

@@ -34,10 +34,13 @@ public class MainService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        db = new TableMain(context);
-        db.open();
+        // A second start keeps the open database and the one polling loop
+        if (db == null) {
+            db = new TableMain(context);
+            db.open();
 
-        handler.post(runnable);
+            handler.post(runnable);
+        }
 
         super.onStartCommand(intent, flags, startId);
 

@@ -107,9 +107,9 @@ public class NewsActivity extends AppCompatActivity {
         // the activity is gone.
         handler.removeCallbacks(runnable_connection);
         // A cancelled AsyncTask skips onPostExecute, so listNews never runs against the database
-        // closed below.
+        // closed below. A download still writing closes it in onCancelled instead.
         if (download_news_task != null) download_news_task.cancel(true);
-        db.close();
+        if (download_news_task == null || download_news_task.getStatus() == AsyncTask.Status.FINISHED) db.close();
         context = null;
         super.onDestroy();
     }
@@ -174,6 +174,11 @@ public class NewsActivity extends AppCompatActivity {
             // Always true, so the list is reloaded after every finished download, even one with an
             // empty reply.
             return true;
+        }
+
+        @Override
+        protected void onCancelled() {
+            db.close();
         }
 
         @Override

@@ -213,7 +213,7 @@ public class PriceListActivity extends AppCompatActivity {
                 return o1.title.compareTo(o2.title);
             else if (sort == 1) {
                 // A price of 0 sorts after every priced item.
-                if (o1.data == 0) return 1;
+                if (o1.data == 0) return o2.data == 0 ? 0 : 1;
                 else if (o2.data == 0) return -1;
                 else
                     return Integer.compare(o1.data, o2.data);

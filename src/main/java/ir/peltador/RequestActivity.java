@@ -72,11 +72,12 @@ public class RequestActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_PICK_IMAGE && resultCode == Activity.RESULT_OK) {
-            // The camera writes straight to comment.jpg. If that file is missing, the result came
-            // from the gallery, and the picked file is copied there.
+            // The camera writes straight to comment.jpg. If that file is missing or empty (Android
+            // may create it for the camera), the result came from the gallery, and the picked file
+            // is copied there.
             image = Main.MEDIA_PATH + "/comment.jpg";
             File file = new File(image);
-            if(!file.exists()){
+            if(!file.exists() || file.length() == 0){
                 Uri uri = data.getData();
                 String[] filePathColumn = {android.provider.MediaStore.Images.Media.DATA};
                 // The MediaStore DATA column gives a file path for the picked content uri.
@@ -85,9 +86,9 @@ public class RequestActivity extends AppCompatActivity {
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String picturePath = cursor.getString(columnIndex);
                 cursor.close();
-                File f = new File(picturePath);
-                // If the picked path doesn't exist, the attachment is cleared and nothing is
-                // shown.
+                File f = new File(picturePath == null ? "" : picturePath);
+                // If the picked content has no path, or the path doesn't exist, the attachment is
+                // cleared and nothing is shown.
                 if (!f.exists()) {
                     image = "";
                     return;
@@ -103,6 +104,7 @@ public class RequestActivity extends AppCompatActivity {
                 try {
                     FileOutputStream out = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                     ((ImageView) (findViewById(R.id.img_attachment))).setImageBitmap(bitmap);
                     findViewById(R.id.img_attachment).setVisibility(View.VISIBLE);
                 } catch (Exception e) {
@@ -187,9 +189,9 @@ public class RequestActivity extends AppCompatActivity {
                     Routins.uploadFileTo(Integer.valueOf(ms[1]), new File(image));
                 }
             }
-            // Always "ok", so the toast shows and the form closes even when the reply is empty or
-            // not "ok".
-            return "ok";
+            // The reply's first field: only "ok" shows the toast and closes the form, any other
+            // reply keeps what was entered.
+            return message.split("~")[0];
         }
 
         @Override

@@ -11,7 +11,7 @@ public class Respina extends LinearLayout {
     private Context context;
 
     public Respina(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public Respina(Context context, AttributeSet attr) {
@@ -33,6 +33,18 @@ public class Respina extends LinearLayout {
         super.onDetachedFromWindow();
         // a cleared context stops the looping animations
         context=null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a detach: the loops start over
+        if (context != null)
+            return;
+        context = getContext();
+        animLin(findViewById(R.id.lin1),true);
+        animLin(findViewById(R.id.lin3),false);
+        animMiddle(findViewById(R.id.lin2),true);
     }
 
     private void animLin(final View v, final boolean direction) {

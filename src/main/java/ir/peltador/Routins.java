@@ -54,7 +54,7 @@ class Routins {
     private static Bitmap getRoundedCornerBitmap(Context context, Bitmap input, int pixels) {
         if (input == null)
             return null;
-        final int roundPx = dipToPixels(context, pixels);
+        final int roundPx = pixels;
 
         Bitmap output = Bitmap.createBitmap(input.getWidth(), input.getHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(output);
@@ -196,7 +196,7 @@ class Routins {
         if (!file.isFile())
             return;
         try {
-            String url = "http://www.classifieds.example/admin/server.php?action=upload&kindex=" + kindex + "&password_code=" + Main.password_code;
+            String url = "http://www.classifieds.example/admin/server.php?action=upload&kindex=" + kindex;
             HttpURLConnection httpCon = (HttpURLConnection) new URL(url).openConnection();
             FileInputStream fileInputStream = new FileInputStream(file);
 
@@ -212,6 +212,9 @@ class Routins {
 
             DataOutputStream request = new DataOutputStream(httpCon.getOutputStream());
 
+            // The password code goes in the body, so it stays out of the address and its logs
+            request.writeBytes("--*****\r\n");
+            request.writeBytes("Content-Disposition:form-data; name=\"password_code\"\r\n\r\n" + Main.password_code + "\r\n");
             request.writeBytes("--*****\r\n");
             request.writeBytes("Content-Disposition:form-data; name=\"upload\";filename=\"" + file.getName() + "\"\r\n");
             request.writeBytes("\r\n");
@@ -223,7 +226,7 @@ class Routins {
             byte[] buffer = new byte[1024 * 4];
             int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             while (bytesRead > 0) {
-                request.write(buffer, 0, bufferSize);
+                request.write(buffer, 0, bytesRead);
                 bytesAvailable = fileInputStream.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -246,6 +249,8 @@ class Routins {
             String line;
             while ((line = bufferedReader.readLine()) != null)
                 stringBuilder.append(line);
+            bufferedReader.close();
+            httpCon.disconnect();
 
             Log.d("msg", "response: " + stringBuilder.toString());
         } catch (Exception e) {
@@ -280,6 +285,8 @@ class Routins {
             Response response = client.newCall(request).execute();
             if (response.code() == 200)
                 respond = response.body().string();
+            else
+                response.close();
             Log.d("msg", respond);
             return respond;
         } catch (Exception e) {
@@ -377,6 +384,8 @@ class Routins {
                 output.write(data, 0, count);
             }
         } catch (Exception e) {
+            // A broken download leaves no part file behind, so a later check finds it missing
+            new File(filePath).delete();
             Log.e("msg", "error", e);
         } finally {
             try {
@@ -419,7 +428,7 @@ class Routins {
             while ((count = input.read(data)) != -1) {
                 output.write(data, 0, count);
                 last += count;
-                if (progressInterface != null)
+                if (progressInterface != null && file_length > 0)
                     progressInterface.setProgress((int) (100. * last / file_length));
             }
             bool = true;

@@ -511,6 +511,9 @@ public class SigninActivity extends AppCompatActivity {
 
             ((EditText) findViewById(R.id.edittext_search_advers)).setText("");
 
+            // The watcher of an earlier opening is swapped out, so each keystroke searches once
+            ((EditText) findViewById(R.id.edittext_search_advers)).removeTextChangedListener((TextWatcher) findViewById(R.id.edittext_search_advers).getTag());
+            findViewById(R.id.edittext_search_advers).setTag(advers_watcher);
             ((EditText) findViewById(R.id.edittext_search_advers)).addTextChangedListener(advers_watcher);
         }
 

@@ -77,11 +77,13 @@ class SublistAdapter extends BaseAdapter {
         if (row.callback != null) {
             holder.lin_price.setVisibility(View.VISIBLE);
             holder.lin_price.setOnClickListener(row.callback);
-        }
+        } else
+            holder.lin_price.setVisibility(View.GONE);
 
         if (row.icon != null) {
             holder.img_icon.setImageBitmap(row.icon);
             holder.img_icon.setVisibility(View.VISIBLE);
+            holder.lin_back_sublist.setBackgroundResource(0);
         }
         // Rows without an icon get the list row background. GONE also frees the image's space.
         if (row.icon == null) {

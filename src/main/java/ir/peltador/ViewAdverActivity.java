@@ -153,7 +153,10 @@ public class ViewAdverActivity extends AppCompatActivity {
         if (like_task != null)
             like_task.cancel(true);
 
-        db.close();
+        // A download or like still writing closes the database in its onCancelled instead.
+        if ((download_adver_task == null || download_adver_task.getStatus() == AsyncTask.Status.FINISHED)
+                && (like_task == null || like_task.getStatus() == AsyncTask.Status.FINISHED))
+            db.close();
 
         context = null;
 
@@ -346,9 +349,9 @@ public class ViewAdverActivity extends AppCompatActivity {
                     last_y = event.getY();
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     // A touch that ends within 10 px of where it started on both axes counts as a
-                    // tap and opens the full image. Returning false lets the pager still handle
+                    // tap and opens the full image, if there is one. Returning false lets the pager still handle
                     // swipes.
-                    if ((Math.abs(last_x - event.getX()) < 10) && (Math.abs(last_y - event.getY()) < 10)) {
+                    if (image_array.length > 0 && (Math.abs(last_x - event.getX()) < 10) && (Math.abs(last_y - event.getY()) < 10)) {
                         Intent intent = new Intent(context, ViewImageActivity.class);
                         // current_position indexes image_array and is kept in step by
                         // onPageSelected.
@@ -721,6 +724,11 @@ public class ViewAdverActivity extends AppCompatActivity {
         }
 
         @Override
+        protected void onCancelled() {
+            db.close();
+        }
+
+        @Override
         protected void onPreExecute() {
             findViewById(R.id.progress).setVisibility(View.VISIBLE);
             super.onPreExecute();
@@ -859,6 +867,11 @@ public class ViewAdverActivity extends AppCompatActivity {
             }
 
             return false;
+        }
+
+        @Override
+        protected void onCancelled() {
+            db.close();
         }
     }
 

@@ -145,6 +145,21 @@ public class AdverTest extends AppTest {
         assertTrue(screen.contains("26,000,000 تومان") && screen.contains("24,000,000 تومان"));
     }
 
+    @Test
+    public void aTapOnThePagerOfAnAdvertWithoutPicturesOpensNothing() {
+        launch();
+        TableMain db = new TableMain(app());
+        db.open();
+        db.runSql("delete from image where (adver_index='1')");
+        db.close();
+        offline();
+        ViewAdverActivity view = open(ViewAdverActivity.class, new Intent(app(), ViewAdverActivity.class).putExtra("kindex", 1));
+        ViewPager pager = view.findViewById(R.id.viewpager_image);
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 90, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertNull(shadowOf(view).getNextStartedActivity());
+    }
+
     private ViewAdverActivity openTile(HomeActivity home, int tile) {
         ((ViewGroup) home.findViewById(R.id.lin_main)).getChildAt(tile).findViewById(R.id.lin_back).performClick();
         return loaded(next(home, ViewAdverActivity.class));

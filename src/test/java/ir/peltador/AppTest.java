@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -45,11 +46,14 @@ public abstract class AppTest {
     protected ShopServer server;
     private final ExecutorService thread = Executors.newSingleThreadExecutor();
     private final AtomicInteger running = new AtomicInteger();
+    private volatile Throwable crash;
     private final Executor tasks = task -> {
         running.incrementAndGet();
         thread.execute(() -> {
             try {
                 task.run();
+            } catch (Throwable e) {
+                crash = e;
             } finally {
                 running.decrementAndGet();
             }
@@ -70,6 +74,8 @@ public abstract class AppTest {
         thread.shutdownNow();
         thread.awaitTermination(10, TimeUnit.SECONDS);
         server.stop();
+        if (crash != null)
+            throw new AssertionError("a background task crashed", crash);
     }
 
     protected static Context app() {
@@ -108,6 +114,18 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("tasks still running");
+    }
+
+    /** Keeps the background tasks waiting until the returned latch is counted down. */
+    protected CountDownLatch holdTasks() {
+        CountDownLatch held = new CountDownLatch(1);
+        tasks.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return held;
     }
 
     /** Starts the activity that the given one asked for, as Android would, and lets it load. */

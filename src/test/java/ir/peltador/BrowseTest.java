@@ -13,12 +13,14 @@ import android.os.AsyncTask;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.*;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.util.concurrent.CountDownLatch;
 
 public class BrowseTest extends AppTest {
     private static final int ADVERS = R.id.listview_adver, SEARCH = R.id.edittext_search;
@@ -86,6 +88,13 @@ public class BrowseTest extends AppTest {
         HomeActivity home = launch();
         ListView rows = home.findViewById(R.id.listview_sublist);
         assertEquals("قیمت\nلوازم خانگی\nقیمت\nابزار\n", shownText(rows));
+        ListView list = home.findViewById(ADVERS);
+        for (int i = list.getChildCount() - 1; i >= 0; i--)
+            list.removeViewInLayout(list.getChildAt(i)); // header and footer leave the window
+        list.requestLayout();
+        settle(); // and come back
+        ((ViewGroup) home.findViewById(R.id.lin_main)).getChildAt(0).findViewById(R.id.lin_back).performClick();
+        assertEquals(3, shadowOf(home).getNextStartedActivity().getIntExtra("kindex", 0));
         HomeActivity appliances = openRow(home, 0);
         assertEquals("لوازم خانگی", text(appliances, R.id.txt_sublist));
         assertEquals("یخچال\nجاروبرقی\n", shownText(appliances.findViewById(R.id.listview_sublist)));
@@ -108,7 +117,6 @@ public class BrowseTest extends AppTest {
         assertEquals("752", ids(novin));
 
         View circle = home.findViewById(R.id.lin_brand_circle);
-        ListView list = home.findViewById(ADVERS);
         list.scrollListBy(100);
         waitFor(() -> circle.getAlpha() == 0);
         list.scrollListBy(-100);
@@ -208,7 +216,11 @@ public class BrowseTest extends AppTest {
         click(home, R.id.btn_filter_ok);
         settle();
         assertEquals("346", ids(home));
-        click(home, R.id.btn_filter_cancel);
+        CountDownLatch held = holdTasks();
+        click(home, R.id.btn_filter_ok);
+        click(home, R.id.btn_filter_cancel); // while its icons are still to load
+        held.countDown();
+        settle();
 
         home.onBackPressed();
         assertFalse(home.isFinishing());

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -31,6 +34,17 @@ public class LaunchTest extends AppTest {
         assertEquals(Main.password_code, app().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("password_code", ""));
         assertTrue(shadowOf((Application) app()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())));
+    }
+
+    @Test
+    public void homeHearsTheLocationOnlyUntilItCloses() {
+        launch();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        settle();
+        LocationManager location = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(location).getLocationUpdateListeners().contains(home.get()));
+        home.pause().stop().destroy();
+        assertFalse(shadowOf(location).getLocationUpdateListeners().contains(home.get()));
     }
 
     @Test

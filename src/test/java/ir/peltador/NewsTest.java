@@ -14,21 +14,28 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsTest extends AppTest {
@@ -67,6 +74,24 @@ public class NewsTest extends AppTest {
         assertEquals(app().getString(R.string.no_internet), toast());
     }
 
+    @Test
+    public void theLoadingSignMovesAgainWhenItIsShownAgain() {
+        NewsActivity help = open(NewsActivity.class, new Intent(app(), NewsActivity.class).putExtra("kind", 1));
+        Respina sign = help.findViewById(R.id.progress);
+        ViewGroup screen = (ViewGroup) sign.getParent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // turning
+        screen.removeView(sign);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // its turns end while it is away
+        screen.addView(sign);
+        View dot = sign.findViewById(R.id.lin1);
+        Set<Float> turns = new HashSet<>();
+        for (int step = 0; step < 20; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            turns.add(dot.getRotation());
+        }
+        assertTrue(turns.size() > 1);
+    }
+
     /** The device's media provider, which Android asks to register a file that a camera app is to write. */
     public static class MediaProvider extends ContentProvider {
         @Override
@@ -77,7 +102,11 @@ public class NewsTest extends AppTest {
         }
 
         public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection); // a picture kept online has no file path
+            cursor.addRow(new Object[]{null});
+            return cursor;
+        }
         public String getType(Uri uri) { return null; }
         public Uri insert(Uri uri, ContentValues values) { return null; }
         public int delete(Uri uri, String selection, String[] args) { return 0; }
@@ -126,14 +155,29 @@ public class NewsTest extends AppTest {
     }
 
     @Test
-    public void thePictureIsUploadedOnlyAfterTheRequestIsTaken() throws Exception {
+    public void aRefusedRequestKeepsTheFormAndUploadsNoPicture() throws Exception {
         HomeActivity home = launch();
         server.stop();
         startServer(); // a server that doesn't know this user refuses the request
         RequestActivity request = requestWithPicture(home);
         ((EditText) request.findViewById(R.id.edittext_request_name)).setText("دریل");
         click(request, R.id.btn_send);
-        waitFor(request::isFinishing);
+        settle();
+        assertFalse(request.isFinishing()); // the form and what was entered stay
+        assertEquals("دریل", ((EditText) request.findViewById(R.id.edittext_request_name)).getText().toString());
+        assertNull(ShadowToast.getLatestToast());
         assertNull(server.upload(1));
+    }
+
+    @Test
+    public void aPickedPictureWithoutAFilePathIsLeftOut() {
+        HomeActivity home = launch();
+        camera();
+        click(home, R.id.txt_request);
+        RequestActivity request = next(home, RequestActivity.class);
+        click(request, R.id.btn_attachment);
+        Intent chooser = shadowOf(request).getNextStartedActivityForResult().intent;
+        shadowOf(request).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/5")));
+        assertEquals(View.GONE, request.findViewById(R.id.img_attachment).getVisibility());
     }
 }
