@@ -94,7 +94,9 @@ public class MessageActivity extends AppCompatActivity {
         handler.removeCallbacks(runnable_connection);
         if (get_message_task != null)
             get_message_task.cancel(true);
-        db.close();
+        // A download still writing closes the database in its onCancelled instead.
+        if (get_message_task == null || get_message_task.getStatus() == AsyncTask.Status.FINISHED)
+            db.close();
         if (!Main.is_app_run) {
             Intent i = new Intent(context, HomeActivity.class);
             startActivity(i);
@@ -219,6 +221,11 @@ public class MessageActivity extends AppCompatActivity {
 
 
             return true;
+        }
+
+        @Override
+        protected void onCancelled() {
+            db.close();
         }
     }
 
