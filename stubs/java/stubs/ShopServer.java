@@ -137,10 +137,11 @@ public class ShopServer {
                 Map<String, String> params = new HashMap<>();
                 form(exchange.getRequestURI().getRawQuery(), params);
                 params.remove("password_code"); // a secret counts only from the body
+                byte[] secret = part(type, body, "password_code");
                 if (!type.startsWith("multipart/"))
                     form(new String(body, StandardCharsets.UTF_8), params);
-                else if (part(type, body, "password_code") != null)
-                    params.put("password_code", new String(part(type, body, "password_code"), StandardCharsets.UTF_8));
+                else if (secret != null)
+                    params.put("password_code", new String(secret, StandardCharsets.UTF_8));
                 String reply;
                 try {
                     synchronized (this) {

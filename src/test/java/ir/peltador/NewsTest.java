@@ -124,11 +124,17 @@ public class NewsTest extends AppTest {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
-    private RequestActivity requestWithPicture(HomeActivity home) throws Exception {
+    /** The request screen from Home, with its attachment picker asked for. */
+    private RequestActivity picking(HomeActivity home) {
         camera();
         click(home, R.id.txt_request);
         RequestActivity request = next(home, RequestActivity.class);
         click(request, R.id.btn_attachment);
+        return request;
+    }
+
+    private RequestActivity requestWithPicture(HomeActivity home) throws Exception {
+        RequestActivity request = picking(home);
         Intent chooser = shadowOf(request).getNextStartedActivityForResult().intent;
         Uri output = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (FileOutputStream out = new FileOutputStream(output.getPath())) {
@@ -171,11 +177,7 @@ public class NewsTest extends AppTest {
 
     @Test
     public void aPickedPictureWithoutAFilePathIsLeftOut() {
-        HomeActivity home = launch();
-        camera();
-        click(home, R.id.txt_request);
-        RequestActivity request = next(home, RequestActivity.class);
-        click(request, R.id.btn_attachment);
+        RequestActivity request = picking(launch());
         Intent chooser = shadowOf(request).getNextStartedActivityForResult().intent;
         shadowOf(request).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/5")));
         assertEquals(View.GONE, request.findViewById(R.id.img_attachment).getVisibility());
