@@ -506,7 +506,7 @@ public class BasketActivity extends AppCompatActivity{
         }
         if (v.getId()==R.id.lin_footer_contact)
         {
-            startActivity(new Intent("android.intent.action.CALL",Uri.parse("tel:02100000000")));
+            startActivity(new Intent(Intent.ACTION_CALL,Uri.parse("tel:" + Main.PHONE)));
         }
     }
 

@@ -51,7 +51,7 @@ public class FirstActivity extends AppCompatActivity {
         Intent intent = getIntent();
         String action = intent.getAction();
         Uri data = intent.getData();
-        if (android.content.Intent.ACTION_VIEW.equals(action)) {
+        if (Intent.ACTION_VIEW.equals(action)) {
             if (data != null) {
                 String kindex = data.getQueryParameter("kindex");
                 if (kindex != null && kindex.matches("[0-9]{1,9}")) {

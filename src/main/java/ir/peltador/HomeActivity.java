@@ -838,7 +838,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
                 Main.theme = "red";
             else if (Main.theme.equals("red"))
                 Main.theme = "blue";
-            SharedPreferences settings = context.getSharedPreferences("settings", 0);
+            SharedPreferences settings = context.getSharedPreferences("settings", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("theme", Main.theme);
             editor.apply();
@@ -854,7 +854,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
             myintent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.invite_title));
             myintent.setType("*/*");
             myintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            myintent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.invite_description) + "\nhttps://cafebazaar.ir/app/ir.peltador");
+            myintent.putExtra(Intent.EXTRA_TEXT, getString(R.string.invite_description) + "\nhttps://cafebazaar.ir/app/ir.peltador");
             context.startActivity(Intent.createChooser(myintent, ""));
         }
         if (view.getId() == R.id.telegram)
@@ -871,7 +871,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
         }
         if (view.getId() == R.id.lin_footer_contact)
         {
-            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:02100000000"));
+            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Main.PHONE));
             startActivity(callIntent);
         }
         if (view.getId() == R.id.bank_account)
@@ -1002,7 +1002,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
         protected void onPostExecute(String new_version)
         {
             findViewById(R.id.progress).setVisibility(View.GONE);
-            if (new_version != null && !new_version.equals("2.1") && new_version.length() > 0)
+            if (new_version != null && !new_version.equals(Main.CURRENT_VERSION) && new_version.length() > 0)
             {
                 TextView view_title = (TextView) findViewById(R.id.txt_new_version);
                 view_title.setText(getString(R.string.new_version).replace("version", new_version));
@@ -1023,7 +1023,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
 
         protected Boolean doInBackground(Integer... data)
         {
-            boolean state = Routins.downloadFile("http://www.shop.example/app.apk", Main.MEDIA_PATH + "/peltador.apk", new ProgressInterface()
+            boolean state = Routins.downloadFile(Main.MAIN_URL + "/app.apk", Main.MEDIA_PATH + "/peltador.apk", new ProgressInterface()
             {
                 @Override
                 public void setProgress(Integer value)
@@ -1224,7 +1224,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
                 return BitmapFactory.decodeResource(getResources(), R.drawable.pic_large);
             File file = new File(Main.MEDIA_PATH + "/adver/" + adver.image + "_resize.jpg");
             if (!file.exists())
-                Routins.downloadFile("http://www.shop.example/admin/adver/" + adver.image + "_resize.jpg", file.getAbsolutePath());
+                Routins.downloadFile(Main.MAIN_URL + "/admin/adver/" + adver.image + "_resize.jpg", file.getAbsolutePath());
             return BitmapFactory.decodeFile(file.getAbsolutePath());
         }
 
@@ -1269,7 +1269,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
                     {
                         Main.password_code = value[1];
                         Main.user_index = Integer.valueOf(value[2]);
-                        SharedPreferences settings = getSharedPreferences("settings", 0);
+                        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("password_code", Main.password_code);
                         editor.putInt("user_index", Main.user_index);

@@ -603,7 +603,7 @@ class Routins {
     }
 
     public static void setFont(Context context, View view) {
-        setFont(context, view, "yekan.ttf");
+        setFont(context, view, Main.FONT_FARSI);
     }
 
     public static void setFont(Context context, View view, String name) {
@@ -617,7 +617,7 @@ class Routins {
     }
 
     public static Typeface getTypeface(Context context) {
-        return getTypeface(context, "yekan.ttf");
+        return getTypeface(context, Main.FONT_FARSI);
     }
 
     private static Typeface getTypeface(Context context, String name) {

@@ -65,7 +65,7 @@ class SublistAdapter extends BaseAdapter {
             holder.img_icon = (ImageView) rowview.findViewById(R.id.img_icon);
             holder.txt_title = (TextView) rowview.findViewById(R.id.txt_title);
             // The font is set only on a new row. A reused row keeps it.
-            Routins.setFont(ctx, holder.txt_title, "yekan.ttf");
+            Routins.setFont(ctx, holder.txt_title, Main.FONT_FARSI);
 
             rowview.setTag(holder);
         }

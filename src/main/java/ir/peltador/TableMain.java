@@ -200,7 +200,7 @@ class TableMain extends SQLiteOpenHelper {
         Main.name = "";
         Main.address = "";
 
-        SharedPreferences.Editor pref = context.getSharedPreferences("settings", 0).edit();
+        SharedPreferences.Editor pref = context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
         pref.putInt("user_index", 0);
         pref.putString("password_code", "");
         pref.putString("mobile", "");

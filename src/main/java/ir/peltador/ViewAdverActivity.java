@@ -323,7 +323,7 @@ public class ViewAdverActivity extends AppCompatActivity {
             startActivity(intent);
             finish();
         } else if (view.getId() == R.id.lin_footer_contact)
-            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:02100000000")));
+            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Main.PHONE)));
     }
 
     @SuppressLint("ClickableViewAccessibility")
