@@ -88,7 +88,7 @@ public class BasketActivity extends AppCompatActivity{
         protected Boolean doInBackground(Integer... params) {
 
             //region variable
-            FormBody.Builder builder=new FormBody.Builder();
+            FormBody.Builder builder;
             //endregion
 
             List<Basket> list_basket=db.searchBasket("where (code='0') order by kindex asc");
@@ -455,7 +455,7 @@ public class BasketActivity extends AppCompatActivity{
                     }
                     //endregion
 
-                    File file=new File(Main.MEDIA_PATH + "/" + "factor.jpg");
+                    File file=new File(Main.MEDIA_PATH + "/factor.jpg");
                     Routins.takeScreenshot(activity,file);
                     findViewById(R.id.lin_header).setVisibility(View.VISIBLE);
                     findViewById(R.id.lin_footer).setVisibility(View.VISIBLE);

@@ -140,8 +140,7 @@ public class FirstActivity extends AppCompatActivity {
         protected Boolean doInBackground(Integer... params) {
             FormBody.Builder form_data = new FormBody.Builder();
             form_data.add("action", "data");
-            String server_message;
-            server_message = Routins.sendData(form_data.build());
+            String server_message = Routins.sendData(form_data.build());
             // The four tables are cleared only when the reply is not empty, so an empty reply
             // keeps the previous catalog.
             if (server_message.length() > 0) {
@@ -257,12 +256,10 @@ public class FirstActivity extends AppCompatActivity {
                         item.sell_count = Integer.valueOf(subs[25]);
                         item.comment = subs[26];
                         item.code = subs[27];
-                        int y = 0;
                         // Fields 28 to 57 fill data[0] to data[29], 30 values. The kindex is at
                         // field 58, so an adver line needs at least 59 fields.
                         for (int j = 28; j < 58; j++) {
-                            item.data[y] = subs[j];
-                            y = y + 1;
+                            item.data[j - 28] = subs[j];
                         }
                         item.kindex = Integer.valueOf(subs[58]);
                         // The adver table is never cleared, so each advertisement replaces its own

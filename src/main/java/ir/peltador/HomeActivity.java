@@ -995,8 +995,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
         {
             FormBody.Builder form_body_builder = new FormBody.Builder();
             form_body_builder.add("action", "new_version");
-            String result = Routins.sendData(form_body_builder.build());
-            return result;
+            return Routins.sendData(form_body_builder.build());
         }
 
         protected void onPostExecute(String new_version)
@@ -1023,7 +1022,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
 
         protected Boolean doInBackground(Integer... data)
         {
-            boolean state = Routins.downloadFile(Main.MAIN_URL + "/app.apk", Main.MEDIA_PATH + "/peltador.apk", new ProgressInterface()
+            return Routins.downloadFile(Main.MAIN_URL + "/app.apk", Main.MEDIA_PATH + "/peltador.apk", new ProgressInterface()
             {
                 @Override
                 public void setProgress(Integer value)
@@ -1031,7 +1030,6 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
                     publishProgress(value);
                 }
             });
-            return state;
         }
 
         protected void onProgressUpdate(Integer... data)
@@ -1099,8 +1097,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
         @Override
         protected List<AdverData> doInBackground(Integer... data)
         {
-            List<AdverData> return_list = downloadAdvers(sublist, brand, sell_kind);
-            return return_list;
+            return downloadAdvers(sublist, brand, sell_kind);
         }
 
         @Override
@@ -1287,7 +1284,7 @@ public class HomeActivity extends AppCompatActivity implements LocationListener
                 if (result.length() > 0)
                 {
                     String value[];
-                    db.runSql("delete from " + "basket");
+                    db.runSql("delete from basket");
                     String lines[] = result.split("\n");
                     for (String line : lines)
                     {

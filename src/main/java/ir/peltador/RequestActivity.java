@@ -49,7 +49,6 @@ public class RequestActivity extends AppCompatActivity {
         setContentView(R.layout.request_activity);
         ((TextView) findViewById(R.id.txt_header_title)).setText(R.string.request);
         ((EditText) findViewById(R.id.edittext_mobile)).setText(Main.mobile);
-        Handler handler = new Handler();
         handler.post(runnable_connection);
         Routins.applyTypeface(Routins.getParentView(findViewById(R.id.img_back)), Routins.getTypeface(this));
     }

@@ -54,8 +54,6 @@ class Routins {
     private static Bitmap getRoundedCornerBitmap(Context context, Bitmap input, int pixels) {
         if (input == null)
             return null;
-        final int roundPx = pixels;
-
         Bitmap output = Bitmap.createBitmap(input.getWidth(), input.getHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(output);
 
@@ -67,7 +65,7 @@ class Routins {
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
         paint.setColor(color);
-        canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
+        canvas.drawRoundRect(rectF, pixels, pixels, paint);
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(input, rect, rect, paint);
@@ -471,9 +469,8 @@ class Routins {
         }
 
         // Calendar months start from zero, so one is added to the month
-        int[] result = convertCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1,
+        return convertCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1,
                 today.get(Calendar.DAY_OF_MONTH));
-        return result;
     }
 
     private static int[] convertCalendar(int gyear, int gmonth, int gday) {

@@ -653,7 +653,7 @@ public class ViewAdverActivity extends AppCompatActivity {
     private class DownloadAdverTask extends AsyncTask<Integer, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(Integer... params) {
-            String line, arr[];
+            String arr[];
 
             FormBody.Builder builder = new FormBody.Builder();
             builder.add("action", "adver");
@@ -663,8 +663,7 @@ public class ViewAdverActivity extends AppCompatActivity {
             if (s.length() > 0) {
                 arr = s.split("\n");
                 for (String value : arr) {
-                    line = value;
-                    String[] arr2 = line.split("~");
+                    String[] arr2 = value.split("~");
                     if (arr2[0].equals("adver")) {
                         adver.sell_kind = Integer.valueOf(arr2[1]);
                         adver.description = arr2[2];
