@@ -151,9 +151,9 @@ public class FirstActivity extends AppCompatActivity {
                 // Fields are read by position. A line with too few fields throws
                 // ArrayIndexOutOfBoundsException, and a non-numeric number field throws
                 // NumberFormatException.
-                String s[] = server_message.split("\n");
-                for (String aS : s) {
-                    String subs[] = aS.split("~");
+                String lines[] = server_message.split("\n");
+                for (String line : lines) {
+                    String subs[] = line.split("~");
                     if (subs[0].equals("data")) {
                         // Only "1" enables selling; any other value disables it.
                         Main.sell_enable = subs[1].equals("1");
@@ -218,15 +218,15 @@ public class FirstActivity extends AppCompatActivity {
             form_data_2.add("action", "adver");
             server_message = Routins.sendData(form_data_2.build());
             if (server_message.length() > 0) {
-                String s[] = server_message.split("\n");
+                String lines[] = server_message.split("\n");
                 // item persists across lines, so an "image" line attaches to the last "adver" line
                 // before it.
                 Adver item = new Adver();
-                for (String aS : s) {
+                for (String line : lines) {
                     // Stops parsing once the activity is destroyed; returning null skips the
                     // remaining rows.
                     if (context == null) return null;
-                    String subs[] = aS.split("~");
+                    String subs[] = line.split("~");
                     if (subs[0].equals("adver")) {
                         item = new Adver();
                         item.sell_kind = Integer.valueOf(subs[1]);

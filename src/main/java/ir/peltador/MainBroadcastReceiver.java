@@ -43,10 +43,10 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
 
-                Intent intent1 = new Intent("message");
-                intent1.putExtra("message", "new_sms");
-                intent1.putExtra("sms", s.toString());
-                LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+                Intent message_intent = new Intent("message");
+                message_intent.putExtra("message", "new_sms");
+                message_intent.putExtra("sms", s.toString());
+                LocalBroadcastManager.getInstance(context).sendBroadcast(message_intent);
 
                 Log.d("msg", "new sms: " + s);
             }

@@ -196,8 +196,8 @@ public class MessageActivity extends AppCompatActivity {
             data = Routins.sendData(builder.build());
             if (data.length() > 0) {
                 array = data.split(Main.NEWLINE);
-                for (String item1 : array) {
-                    fields = item1.split(Main.SEPARATOR);
+                for (String line : array) {
+                    fields = line.split(Main.SEPARATOR);
                     if (fields[0].equals("message")) {
                         Message m = new Message();
                         m.description = fields[1];

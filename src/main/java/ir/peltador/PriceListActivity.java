@@ -67,14 +67,14 @@ public class PriceListActivity extends AppCompatActivity {
         listAdvers("where (" + where + ")");
         ((EditText) findViewById(R.id.edittext_search)).addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
                 // Persian digits are mapped to ASCII digits so that typed numbers match the stored
                 // text.
-                String txt = Routins.convertPersianToEnglishDigits(p1.toString());
+                String txt = Routins.convertPersianToEnglishDigits(text.toString());
                 // One or two characters leave the current list unchanged. Filtering starts at
                 // three.
                 if (txt.length() > 2) {
@@ -86,7 +86,7 @@ public class PriceListActivity extends AppCompatActivity {
             }
 
             @Override
-            public void afterTextChanged(Editable p1) {
+            public void afterTextChanged(Editable text) {
             }
         });
         handler.post(runnable_connection);

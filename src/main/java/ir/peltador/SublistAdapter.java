@@ -35,14 +35,14 @@ class SublistAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return array.get(arg0);
+    public Object getItem(int position) {
+        return array.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The id is the position itself, so it changes when items before it are added or removed.
-        return arg0;
+        return position;
     }
 
     @SuppressLint("InflateParams")

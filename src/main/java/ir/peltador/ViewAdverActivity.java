@@ -653,7 +653,7 @@ public class ViewAdverActivity extends AppCompatActivity {
     private class DownloadAdverTask extends AsyncTask<Integer, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(Integer... params) {
-            String arr[];
+            String lines[];
 
             FormBody.Builder builder = new FormBody.Builder();
             builder.add("action", "adver");
@@ -661,57 +661,57 @@ public class ViewAdverActivity extends AppCompatActivity {
 
             String s = Routins.sendData(builder.build());
             if (s.length() > 0) {
-                arr = s.split("\n");
-                for (String value : arr) {
-                    String[] arr2 = value.split("~");
-                    if (arr2[0].equals("adver")) {
-                        adver.sell_kind = Integer.valueOf(arr2[1]);
-                        adver.description = arr2[2];
-                        adver.title = arr2[3];
-                        adver.price = Integer.valueOf(arr2[4]);
-                        adver.exists_count = Integer.valueOf(arr2[5]);
-                        adver.status = Integer.valueOf(arr2[6]);
-                        adver.sublist = Integer.valueOf(arr2[7]);
-                        adver.cdate = arr2[8];
-                        adver.like_count = Integer.valueOf(arr2[9]);
-                        adver.brand = Integer.valueOf(arr2[10]);
-                        adver.image = Integer.valueOf(arr2[11]);
-                        adver.visit = Integer.valueOf(arr2[12]);
-                        adver.price_second = Integer.valueOf(arr2[13]);
-                        adver.discount = Integer.valueOf(arr2[14]);
-                        adver.discount_second = Integer.valueOf(arr2[15]);
-                        adver.dcount_from = Integer.valueOf(arr2[16]);
-                        adver.dcount_to = Integer.valueOf(arr2[17]);
-                        adver.dcount_from_second = Integer.valueOf(arr2[18]);
-                        adver.dcount_to_second = Integer.valueOf(arr2[19]);
-                        adver.shipment = Integer.valueOf(arr2[20]);
-                        adver.shipment_second = Integer.valueOf(arr2[21]);
-                        adver.unit = arr2[22];
-                        adver.dcount = Integer.valueOf(arr2[23]);
-                        adver.price_history = arr2[24];
-                        adver.sell_count = Integer.valueOf(arr2[25]);
-                        adver.comment = arr2[26];
-                        adver.code = arr2[27];
+                lines = s.split("\n");
+                for (String line : lines) {
+                    String[] value = line.split("~");
+                    if (value[0].equals("adver")) {
+                        adver.sell_kind = Integer.valueOf(value[1]);
+                        adver.description = value[2];
+                        adver.title = value[3];
+                        adver.price = Integer.valueOf(value[4]);
+                        adver.exists_count = Integer.valueOf(value[5]);
+                        adver.status = Integer.valueOf(value[6]);
+                        adver.sublist = Integer.valueOf(value[7]);
+                        adver.cdate = value[8];
+                        adver.like_count = Integer.valueOf(value[9]);
+                        adver.brand = Integer.valueOf(value[10]);
+                        adver.image = Integer.valueOf(value[11]);
+                        adver.visit = Integer.valueOf(value[12]);
+                        adver.price_second = Integer.valueOf(value[13]);
+                        adver.discount = Integer.valueOf(value[14]);
+                        adver.discount_second = Integer.valueOf(value[15]);
+                        adver.dcount_from = Integer.valueOf(value[16]);
+                        adver.dcount_to = Integer.valueOf(value[17]);
+                        adver.dcount_from_second = Integer.valueOf(value[18]);
+                        adver.dcount_to_second = Integer.valueOf(value[19]);
+                        adver.shipment = Integer.valueOf(value[20]);
+                        adver.shipment_second = Integer.valueOf(value[21]);
+                        adver.unit = value[22];
+                        adver.dcount = Integer.valueOf(value[23]);
+                        adver.price_history = value[24];
+                        adver.sell_count = Integer.valueOf(value[25]);
+                        adver.comment = value[26];
+                        adver.code = value[27];
                         // Fields 28 to 57 of the line fill the 30 entries of adver.data, and field
                         // 58 carries kindex. A well-formed "adver" line therefore has at least 59
                         // "~"-separated fields.
-                        System.arraycopy(arr2, 28, adver.data, 0, 30);
+                        System.arraycopy(value, 28, adver.data, 0, 30);
                         // kindex is reassigned only after every other field is read. The delete
                         // and insert below then key on the server's value.
-                        adver.kindex = Integer.valueOf(arr2[58]);
+                        adver.kindex = Integer.valueOf(value[58]);
 
                         db.runSql("delete from adver where (kindex='" + adver.kindex + "')");
                         db.addAdver(adver);
-                    } else if (arr2[0].equals("image")) {
+                    } else if (value[0].equals("image")) {
                         // All image rows for this adver are dropped and rebuilt from the ids on
                         // this line, so the local list matches the server exactly. This uses
                         // adver.kindex as it stands, so an "adver" line earlier in the reply
                         // changes which rows are replaced.
                         db.runSql("delete from image where (adver_index='" + adver.kindex + "')");
-                        for (int j = 1; j < arr2.length; j++) {
+                        for (int j = 1; j < value.length; j++) {
                             Image image = new Image();
                             image.adver_index = adver.kindex;
-                            image.kindex = Integer.valueOf(arr2[j]);
+                            image.kindex = Integer.valueOf(value[j]);
                             db.addImage(image);
                         }
                     }

@@ -192,16 +192,16 @@ public class ViewNewsActivity extends AppCompatActivity {
             // first field is "news", all eight fields must be present, and the last three must be
             // integers.
             if(response.length() > 0) {
-                String[] st1 = response.split("~");
-                if(st1[0].equals("news")) {
+                String[] fields = response.split("~");
+                if(fields[0].equals("news")) {
                     result = new News();
-                    result.note = st1[1];
-                    result.des = st1[2];
-                    result.d1 = st1[3];
-                    result.smalldes = st1[4];
-                    result.sort_index = Integer.valueOf(st1[5]);
-                    result.kind = Integer.valueOf(st1[6]);
-                    result.kindex = Integer.valueOf(st1[7]);
+                    result.note = fields[1];
+                    result.des = fields[2];
+                    result.d1 = fields[3];
+                    result.smalldes = fields[4];
+                    result.sort_index = Integer.valueOf(fields[5]);
+                    result.kind = Integer.valueOf(fields[6]);
+                    result.kindex = Integer.valueOf(fields[7]);
 
                     // In the reply, "::" stands for a line break.
                     result.des = result.des.replace("::", "\n");
